@@ -1,0 +1,5 @@
+package org.renraren.codecs.asao;
+
+public interface DecoderMap {
+    
+}
