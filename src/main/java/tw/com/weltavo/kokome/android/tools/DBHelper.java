@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * The database is a prebuilt file copied from assets to a fixed path and opened directly, so
+ * The database is a prebuilt file copied from assets to the helper's database path and opened directly, so
  * onCreate and onUpgrade do nothing.
  */
 public class DBHelper extends OrmLiteSqliteOpenHelper {
@@ -22,7 +22,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 	private static final String DB_NAME = "kokome.sqlite";
 
-	private static String DB_PATH = "/data/data/tw.com.weltavo.kokome.android.activity/databases/"; // 手機資料庫路徑
+	private static String DB_PATH; // 手機資料庫路徑, where the helper itself keeps kokome.sqlite
 
 	private SQLiteDatabase mDatabase;
 	private Context mContext;
@@ -30,6 +30,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	public DBHelper(Context context) {
 		super(context, DB_NAME, null, DATABASE_VERSION);
 		this.mContext = context;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	}
 
 	@Override
