@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import tw.com.weltavo.kokome.android.business.BusinessGetter;
 import tw.com.weltavo.kokome.android.business.KokomeBusiness;
@@ -24,7 +25,7 @@ import tw.com.weltavo.kokome.android.tools.DBHelper;
 
 /**
  * Runs each test against its own stand-in Kokome server, with a fresh database copied from the
- * asset, and a microphone that hears a steady tone in real time.
+ * asset, a microphone that hears a steady tone in real time, and sounds that play for half a second.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class KokomeTestCase {
@@ -46,6 +47,7 @@ public abstract class KokomeTestCase {
 		source.set(null, null);
 		new DBHelper(RuntimeEnvironment.getApplication()).createDatabase();
 		server = new KokomeServer(webPort(), 0, DATA_FILE);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			private long sample;
 
