@@ -105,7 +105,7 @@ public class SetupActivity extends BasicActivity {
 				Servervo svo  = serverAdapter.getItemAtPosition(position);
 				try {
 					KokomeBusiness business = BusinessGetter.getKokomeBusiness(cf);
-					business.saveOrUpdateKokomeServerData(svo.getServername(), svo.getHost());
+					business.saveOrUpdateKokomeServerData(svo.getServername(), svo.getHost() + ":" + svo.getWebport());
 					Servervo newsvo = business.getServervoByServername(svo.getServername());
 					// Replaces the row in place so the list order does not change.
 					serverAdapter.updateServervo(position, newsvo);
@@ -127,7 +127,7 @@ public class SetupActivity extends BasicActivity {
 						// Each server is saved on its own, so one failure is logged and the loop
 						// goes on with the rest.
 						try {
-							business.saveOrUpdateKokomeServerData(svo.getServername(), svo.getHost());
+							business.saveOrUpdateKokomeServerData(svo.getServername(), svo.getHost() + ":" + svo.getWebport());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
