@@ -41,7 +41,7 @@ public class ServerBusinessImpl {
 		
 		// 有from date, 就把from date補上
 		if (from != null) {
-			fromdateStr = "&from=" + DateUtil.convertDate2String(from, "yyyy-MM-dd HH:mm:ss");
+			fromdateStr = "&from=" + DateUtil.convertDate2String(from, "yyyy-MM-dd HH:mm:ss").replaceAll(" ", "%20");
 		}
 		
 		// 組合出URL
