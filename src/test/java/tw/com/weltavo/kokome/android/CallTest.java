@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 import tw.com.weltavo.kokome.android.activity.KokomeActivity;
 import tw.com.weltavo.kokome.android.activity.MainActivity;
 import tw.com.weltavo.kokome.android.activity.R;
+import tw.com.weltavo.kokome.android.dao.ServervoDao;
+import tw.com.weltavo.kokome.android.data.orm.Servervo;
+import tw.com.weltavo.kokome.android.tools.ConnectionFactory;
 
 /** J7: a call from the address book. */
 public class CallTest extends KokomeTestCase {
@@ -114,11 +117,18 @@ public class CallTest extends KokomeTestCase {
 	}
 
 	@Test
-	public void alertsForAnUnknownContactAndAnOfflineServer() throws Exception {
+	public void alertsForAnUnknownContactARefusedCallAndAnOfflineServer() throws Exception {
 		call("no-such-contact");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dataError),
 				shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+		Servervo office = business().getServervoByServername("office");
+		office.setRtmpport1(1);
+		new ServervoDao(new ConnectionFactory(RuntimeEnvironment.getApplication()).getConnectionSource()).updateServervo(office);
+		call(ALICE);
+		waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+		assertEquals("Error", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 
 		server.stop();
 		call(ALICE);
