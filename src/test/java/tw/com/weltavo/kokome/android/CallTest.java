@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -86,6 +88,8 @@ public class CallTest extends KokomeTestCase {
 
 		activity.findViewById(R.id.phone_muteButton).performClick();
 		waitFor(() -> lastFrameShape()[0] < 100);
+		activity.findViewById(R.id.phone_speakerButton).performClick();
+		assertTrue(((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
 		activity.findViewById(R.id.phone_hangupButton).performClick();
 		waitFor(() -> server.events.contains("closed " + ALICE));
