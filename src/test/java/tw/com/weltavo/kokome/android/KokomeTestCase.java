@@ -24,8 +24,7 @@ import tw.com.weltavo.kokome.android.tools.ConnectionFactory;
 import tw.com.weltavo.kokome.android.tools.DBHelper;
 
 /**
- * Runs each test against its own stand-in Kokome server, with a fresh database copied from the
- * asset, a microphone that hears a steady tone in real time, and sounds that play for half a second.
+ * Runs each test against its own stand-in Kokome server, with a fresh database, a microphone that hears a steady tone in real time, and sounds that play for half a second.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class KokomeTestCase {
@@ -45,7 +44,6 @@ public abstract class KokomeTestCase {
 		Field source = ConnectionFactory.class.getDeclaredField("connectionSource");
 		source.setAccessible(true);
 		source.set(null, null);
-		new DBHelper(RuntimeEnvironment.getApplication()).createDatabase();
 		server = new KokomeServer(webPort(), 0, DATA_FILE);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -77,7 +75,9 @@ public abstract class KokomeTestCase {
 		return "localhost:" + server.webPort();
 	}
 
-	protected KokomeBusiness business() {
+	/** The business layer, on the database copied from the asset. */
+	protected KokomeBusiness business() throws Exception {
+		new DBHelper(RuntimeEnvironment.getApplication()).createDatabase();
 		return BusinessGetter.getKokomeBusiness(new ConnectionFactory(RuntimeEnvironment.getApplication()));
 	}
 

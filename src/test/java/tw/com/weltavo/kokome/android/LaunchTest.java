@@ -29,8 +29,9 @@ public class LaunchTest extends KokomeTestCase {
 	}
 
 	@Test
-	public void splashStoresDefaultServerAndOpensAddressBookAfterTwoSeconds() throws Exception {
+	public void splashCopiesTheDatabaseStoresTheDefaultServerAndOpensTheAddressBookAfterTwoSeconds() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertTrue(splash.getDatabasePath("kokome.sqlite").exists());
 		Servervo servervo = business().getServervoByServername(splash.getString(R.string.defaultServername));
 		assertEquals("localhost", servervo.getHost());
 		assertEquals(server.rtmpPort(), (int) servervo.getRtmpport1());

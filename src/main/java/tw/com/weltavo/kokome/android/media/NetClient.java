@@ -186,7 +186,7 @@ public class NetClient implements Runnable {
 				cs.length = readInt24();
 				cs.type = in.readUnsignedByte();
 				if (fmt == 0) {
-					cs.streamId = Integer.reverseBytes(in.readInt());
+					in.readInt(); // the message stream id
 				}
 			}
 			if (ts == 0xffffff) {
@@ -390,7 +390,6 @@ public class NetClient implements Runnable {
 		int delta;
 		int length;
 		int type;
-		int streamId;
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 	}
 }
