@@ -13,11 +13,11 @@ public final class Utility {
 	if (bigEndian) {
 	    for (int n = 0, count = byteSize>>1; n < count; n++) {
 		floatDest[destPos + n] = (byteSrc[n*2 + srcPos + 0]<<8) + 
-			                 (byteSrc[n*2 + srcPos + 1]<<0);
+			                 ((byteSrc[n*2 + srcPos + 1] & 0xff)<<0);
 	    }	    
 	} else {
 	    for (int n = 0, count = byteSize>>1; n < count; n++) {
-		floatDest[destPos + n] = (byteSrc[n*2 + srcPos + 0]<<0) + 
+		floatDest[destPos + n] = ((byteSrc[n*2 + srcPos + 0] & 0xff)<<0) + 
 			                 (byteSrc[n*2 + srcPos + 1]<<8); 
 	    }	    
 	}

@@ -53,12 +53,13 @@ public class AsaoDecoder implements Runnable,DecoderI {
 		while(isRunning()) {
 			synchronized (mutex) {
 				// setRunning(true) wakes this wait, but the loop keeps waiting until putData
-				// clears idle.
-				while (isIdle()) {
+				// clears idle or running turns false.
+				while (isIdle() && isRunning()) {
 					try {
 						mutex.wait();
 					} catch(InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}			
@@ -120,9 +121,7 @@ public class AsaoDecoder implements Runnable,DecoderI {
 	public void setRunning(boolean isRunning){
 		synchronized (mutex) {
 			this.isRunning = isRunning;
-			if (this.isRunning){
-				mutex.notify();
-			}
+			mutex.notify();
 		}
 	}
 	

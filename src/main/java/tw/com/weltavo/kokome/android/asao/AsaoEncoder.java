@@ -24,7 +24,7 @@ public class AsaoEncoder implements Runnable  {
 	
 	private volatile boolean isRunning;
 
-	private boolean idle = true;
+	private volatile boolean idle = true;
 	private volatile int leftSize = 0;
 	private final Object mutex = new Object();
 	/**
@@ -57,11 +57,12 @@ public class AsaoEncoder implements Runnable  {
 		tempBuffer = new byte[NELLYMOSER_ENCODED_PACKET_SIZE];
 		while(isRunning()) {
 			synchronized (mutex) {
-				while (isIdle()) {
+				while (isIdle() && rawdataList.isEmpty() && isRunning()) {
 					try {
 						mutex.wait();
 					} catch(InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -95,7 +96,7 @@ public class AsaoEncoder implements Runnable  {
 			}
 			
 			// Set after the list is drained, so the next addRawDataList call wakes the worker
-			// again.
+			// again. A chunk added before this line is found by the wait loop's list check.
 			setIdle(true);
 		}
 	}
@@ -156,9 +157,7 @@ public class AsaoEncoder implements Runnable  {
 	public void setRunning(boolean isRunning){
 		synchronized (mutex) {
 			this.isRunning = isRunning;
-			if (this.isRunning){
-				mutex.notify();
-			}
+			mutex.notify();
 		}
 	}
 	

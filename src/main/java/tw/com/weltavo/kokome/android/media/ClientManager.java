@@ -61,14 +61,16 @@ public class ClientManager implements Consumer, PlayStatusListener {
 			// track and reports Hangup.
 			while (!isNeedExit()) {
 				synchronized (mutex) {
-					// Looped so a wakeup only proceeds once running is actually true.
-					while (!isRunning) {
+					// Looped so a wakeup only proceeds once running is actually true, or exit is asked.
+					while (!isRunning && !isNeedExit) {
 						try {
 							mutex.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
+					if (!isRunning)
+						break;
 				}
 				// audio playback run
 				ClientManager.this.startAudioTrack();
@@ -98,13 +100,15 @@ public class ClientManager implements Consumer, PlayStatusListener {
 			// Same cycle as PlayThread, but for the recorder and the outgoing queue.
 			while (!isNeedExit()) {
 				synchronized (mutex) {
-					while (!isRunning) {
+					while (!isRunning && !isNeedExit) {
 						try {
 							mutex.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
+					if (!isRunning)
+						break;
 				}
 				// audio record run
 				ClientManager.this.startPcmRecorder();
@@ -239,7 +243,7 @@ public class ClientManager implements Consumer, PlayStatusListener {
 		synchronized (mutex) {
 			this.isNeedExit = isNeedExit;
 			if (this.isNeedExit)
-				mutex.notify();
+				mutex.notifyAll();
 		}
 	}
 
@@ -249,7 +253,7 @@ public class ClientManager implements Consumer, PlayStatusListener {
 			this.isRunning = isRunning;
 			// Wakes threads parked in the wait loop only when running is switched on.
 			if (this.isRunning)
-				mutex.notify();
+				mutex.notifyAll();
 		}
 
 	}

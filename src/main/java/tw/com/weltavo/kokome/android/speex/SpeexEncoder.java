@@ -3,7 +3,9 @@ package tw.com.weltavo.kokome.android.speex;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,14 +20,14 @@ public class SpeexEncoder implements Runnable {
 	private Logger log = LoggerFactory.getLogger(SpeexEncoder.class);
 	private Consumer consumer;
 	private volatile boolean isRunning;
-	private boolean idle = true;
+	private volatile boolean idle = true;
 	private volatile int leftSize = 0;
 	private final Object mutex = new Object();
 	private Speex speex = new Speex();
 	private int frameSize;
 	private byte[] processedData = new byte[1024];
 	private short[] rawdata = new short[5000];
-	private ArrayList<short[]> rawdataList = new ArrayList<short[]>(); // 將原始資料轉成ShortArray
+	private List<short[]> rawdataList = Collections.synchronizedList(new ArrayList<short[]>()); // 將原始資料轉成ShortArray
 																		// 放置於此
 	private Hashtable<String, short[]> codedBufferHashtable = new Hashtable<String, short[]>();
 
@@ -47,12 +49,13 @@ public class SpeexEncoder implements Runnable {
 			// Wait till there are some bytes we can encode
 			synchronized (mutex) {
 				// The loop re-checks after each wakeup. notifyEncoder clears idle only when chunks
-				// are queued.
-				while (isIdle()) {
+				// are queued; a chunk still queued or a stop ends the wait too.
+				while (isIdle() && rawdataList.isEmpty() && isRunning()) {
 					try {
 						mutex.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -160,14 +163,12 @@ public class SpeexEncoder implements Runnable {
 	}
 
 	/**
-	 * Setting true also wakes a thread waiting on mutex.
+	 * Also wakes a thread waiting on mutex, so it sees the change.
 	 */
 	public void setRunning(boolean isRunning) {
 		synchronized (mutex) {
 			this.isRunning = isRunning;
-			if (this.isRunning) {
-				mutex.notify();
-			}
+			mutex.notify();
 		}
 	}
 
