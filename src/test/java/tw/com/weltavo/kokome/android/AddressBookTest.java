@@ -1,6 +1,7 @@
 package tw.com.weltavo.kokome.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,12 +10,15 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.util.Date;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.j256.ormlite.support.ConnectionSource;
+import com.sun.net.httpserver.HttpServer;
 
 import tw.com.weltavo.kokome.android.activity.AboutActivity;
 import tw.com.weltavo.kokome.android.activity.KokomeActivity;
@@ -79,6 +83,20 @@ public class AddressBookTest extends KokomeTestCase {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("Alice Chen,Bob Lin,Carol Wu", names((ListView) main.findViewById(R.id.main_lv_address_book)));
+	}
+
+	@Test
+	public void aRefreshWhoseReplyLacksTheDataLeavesTheStoredServerAsItWas() throws Exception {
+		HttpServer bad = answering("{\"kokomeServer\":{}}");
+		Servervo office = business().getServervoByServername("office");
+		Date updated = office.getUpdatedate();
+		office.setUpdatedate(DateUtil.convertString2Date("2026-06-01 00:00:00", "yyyy-MM-dd HH:mm:ss"));
+		office.setWebport(bad.getAddress().getPort());
+		assertFalse(business().updateKokomeServerData(office));
+		bad.stop(0);
+		Servervo stored = business().getServervoByServername("office");
+		assertEquals(server.rtmpPort(), (int) stored.getRtmpport1());
+		assertEquals(updated, stored.getUpdatedate());
 	}
 
 	@Test

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import kokomeserver.KokomeServer;
@@ -79,6 +83,19 @@ public abstract class KokomeTestCase {
 	protected KokomeBusiness business() throws Exception {
 		new DBHelper(RuntimeEnvironment.getApplication()).createDatabase();
 		return BusinessGetter.getKokomeBusiness(new ConnectionFactory(RuntimeEnvironment.getApplication()));
+	}
+
+	/** A web server on a free port that gives this body to every request; stop it when done. */
+	protected static HttpServer answering(String body) throws Exception {
+		final byte[] bytes = body.getBytes("UTF-8");
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		http.start();
+		return http;
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -1,11 +1,14 @@
 package tw.com.weltavo.kokome.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import tw.com.weltavo.kokome.android.business.impl.ServerBusinessImpl;
 import tw.com.weltavo.kokome.android.data.helper.Kokomevo;
@@ -30,6 +33,10 @@ public class ServerDataTest extends KokomeTestCase {
 		assertEquals(2, changes.getContacts().size());
 		assertEquals("Carol Wu", changes.getContacts().get(0).getSipname());
 		assertEquals(1, (int) changes.getContacts().get(1).getIsdelete());
+
+		HttpServer bad = answering("{\"kokomeServer\":{}}");
+		assertNull(business.getKokomevo("office", "localhost", bad.getAddress().getPort(), null));
+		bad.stop(0);
 	}
 
 	@Test

@@ -69,7 +69,8 @@ public class ServervoDao extends BasicDao{
 			QueryBuilder<Servervo, String> qb = dao.queryBuilder();
 			qb.where().eq("servername", serverName);
 			PreparedQuery<Servervo> pb = qb.prepare();
-			Servervo servervo = dao.query(pb).get(0);
+			List<Servervo> result = dao.query(pb);
+			Servervo servervo = result.isEmpty() ? null : result.get(0);
 			
 			return servervo;
 		} catch(Exception e) {
@@ -90,7 +91,8 @@ public class ServervoDao extends BasicDao{
 			QueryBuilder<Servervo, String> qb = dao.queryBuilder();
 			qb.where().eq("host", host);
 			PreparedQuery<Servervo> pb = qb.prepare();
-			Servervo servervo = dao.query(pb).get(0);
+			List<Servervo> result = dao.query(pb);
+			Servervo servervo = result.isEmpty() ? null : result.get(0);
 			
 			if (servervo == null) {
 				Log.d("getServervoByHost", "servervo is null");

@@ -116,7 +116,8 @@ public class SipuservoDao extends BasicDao{
 			QueryBuilder<Sipuservo, String> qb = dao.queryBuilder();
 			qb.where().eq("sipuuid", sipuuid).and().eq("servername", servername);
 			PreparedQuery<Sipuservo> pb = qb.prepare();
-			Sipuservo sipuservo = dao.query(pb).get(0);
+			List<Sipuservo> result = dao.query(pb);
+			Sipuservo sipuservo = result.isEmpty() ? null : result.get(0);
 			
 			return sipuservo;
 		} catch(Exception e) {

@@ -62,7 +62,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 				copyDatabase();
 
 			} catch (IOException e) {
-				// A copy failure becomes an Error, so it bypasses callers that catch IOException.
+				// A failed copy leaves no file behind, so the next launch copies again. The failure
+				// becomes an Error, so it bypasses callers that catch IOException.
+				new File(DB_PATH + DB_NAME).delete();
 				throw new Error("Error copying database");
 			} finally {
 				try {
@@ -83,8 +85,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	 * @return true if it exists, false if it doesn't
 	 */
 	private boolean checkDataBase() {
-		// The file's existence alone decides, so a file left by an interrupted copy counts as
-		// present.
+		// The file's existence alone decides. A failed copy deletes its file, but one cut off by
+		// the app being killed still counts as present.
 		String mPath = DB_PATH + DB_NAME;
 		File dbfile = new File(mPath);
 
@@ -111,15 +113,17 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		byte[] buffer = new byte[1024];
 		int length;
 
-		// read returns -1 at end of stream, and the loop also stops on 0.
-		while ((length = mInput.read(buffer)) > 0) {
-			mOutput.write(buffer, 0, length);
+		try {
+			// read returns -1 at end of stream, and the loop also stops on 0.
+			while ((length = mInput.read(buffer)) > 0) {
+				mOutput.write(buffer, 0, length);
+			}
+			mOutput.flush();
+		} finally {
+			// Close the streams, also when the copy fails
+			mOutput.close();
+			mInput.close();
 		}
-
-		// Close the streams
-		mOutput.flush();
-		mOutput.close();
-		mInput.close();
 	}
 
 	public SQLiteDatabase openDatabase() throws SQLException {

@@ -158,7 +158,8 @@ public class KokomeBusinessImpl extends BasicBusiness implements KokomeBusiness 
 			long epochDay = 1000*60*60*24;   
 			if (diff/epochDay>=1){
 				Kokomevo kokomevo = getKokomevo(servervo.getServername(), servervo.getHost(),servervo.getWebport(),updatedate);
-				if (kokomevo!=null){
+				// A reply that did not parse comes back without contacts and is not stored.
+				if (kokomevo!=null && kokomevo.getContacts()!=null){
 					Log.d("KokomeBusinessImpl","saveKokomeServervo=" + kokomevo.toString());
 					saveKokomeServervo(kokomevo);
 					updated = true;
@@ -233,7 +234,7 @@ public class KokomeBusinessImpl extends BasicBusiness implements KokomeBusiness 
 					Log.d("Sipuser uuid",kokomevo.getContacts().get(i).getSipuuid());
 				}
 			}catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 				Servervo svo = new Servervo();
 				svo.setHost(host);
@@ -385,7 +386,8 @@ public class KokomeBusinessImpl extends BasicBusiness implements KokomeBusiness 
 				if (vo[7]!=null)
 					sipuservo.setThemecaption(vo[7]);
 				sipuservo.setThemeimage(vo[8]);
-				sipuservo.setOnline(kokomeData.getServervo(sipuservo.getServername()).isOnline());
+				Servervo server = kokomeData.getServervo(sipuservo.getServername());
+				sipuservo.setOnline(server!=null && server.isOnline());
 				
 				sipusers.add(sipuservo);
 			}

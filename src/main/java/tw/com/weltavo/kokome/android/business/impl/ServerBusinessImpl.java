@@ -73,8 +73,9 @@ public class ServerBusinessImpl {
 				}
 				
 			} catch (Exception ex) {
-				Log.e("Error: ", ex.getMessage());
+				Log.e("Error: ", String.valueOf(ex.getMessage()));
 				ex.printStackTrace();
+				kokomevo = null;
 			}
 		}
 		
@@ -99,8 +100,11 @@ public class ServerBusinessImpl {
                 contentBuilder.append(line);
             }
         } catch (Exception ex) {
-        	Log.e("Error", ex.getMessage());
+        	Log.e("Error", String.valueOf(ex.getMessage()));
         	ex.printStackTrace();
+        	return null;
+        } finally {
+        	client.getConnectionManager().shutdown();
         }
         
         return contentBuilder.toString();
