@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,6 +108,18 @@ public class CallTest extends KokomeTestCase {
 		assertEquals("5#", ((TextView) activity.findViewById(R.id.userkey)).getText().toString());
 		activity.findViewById(R.id.hangupButton).performClick();
 		waitFor(() -> server.events.contains("closed " + BOB));
+	}
+
+	@Test
+	public void leavingTheScreenDuringACallEndsIt() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KokomeActivity.class)
+				.putExtra(KokomeActivity.SIPUUID, ALICE).putExtra(KokomeActivity.SERVERNAME, "office")
+				.putExtra(KokomeActivity.ORIENTATION, 0);
+		ActivityController<KokomeActivity> controller = Robolectric.buildActivity(KokomeActivity.class, intent).setup();
+		waitFor(() -> shows(controller.get(), R.id.phone_userstatus, R.string.speaking));
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		waitFor(() -> server.events.contains("closed " + ALICE));
 	}
 
 	@Test

@@ -307,16 +307,16 @@ public class KokomeActivity extends FragmentActivity implements View.OnClickList
         final AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         this.runOnUiThread(new Runnable() {
 			public void run() {
-				log.info("doing changeUserstate=" + userstate);
-				if (userstate == UserState.Connecting) {
+				log.info("doing changeUserstate=" + us);
+				if (us == UserState.Connecting) {
 		    		userstatus.setText(getResources().getString(R.string.connecting));
 		    		phone_userstatus.setText(getResources().getString(R.string.connecting));
 		    		playOrStopRingtone(false);
-		    	} else if (userstate == UserState.Ringing) {
+		    	} else if (us == UserState.Ringing) {
 		    		userstatus.setText(getResources().getString(R.string.dialing));
 		    		phone_userstatus.setText(getResources().getString(R.string.dialing));
 		    		playOrStopRingtone(true);
-		    	} else if (userstate == UserState.Speaking) {
+		    	} else if (us == UserState.Speaking) {
 		    		userstatus.setText(getResources().getString(R.string.speaking));
 		    		phone_userstatus.setText(getResources().getString(R.string.speaking));
 		    		playOrStopRingtone(false);
@@ -333,7 +333,7 @@ public class KokomeActivity extends FragmentActivity implements View.OnClickList
 		    			changetoKeypadFragment(true);
 		    		}
 		    		
-		    	} else if (userstate == UserState.Hangup) {
+		    	} else if (us == UserState.Hangup) {
 		    		userstatus.setText(getResources().getString(R.string.hangup));
 		    		phone_userstatus.setText(getResources().getString(R.string.hangup));
 		    		playOrStopRingtone(false);
@@ -350,6 +350,7 @@ public class KokomeActivity extends FragmentActivity implements View.OnClickList
     			mMediaPlayer.reset();
     			AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.ringing);	
     			mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+    			afd.close();
     			mMediaPlayer.prepare();
     	    	mMediaPlayer.start();
     	    	mMediaPlayer.setLooping(true);
@@ -411,6 +412,7 @@ public class KokomeActivity extends FragmentActivity implements View.OnClickList
 			mMediaPlayer.reset();
 			AssetFileDescriptor afd = getResources().openRawResourceFd(resourceid);	
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			afd.close();
 			mMediaPlayer.prepare();
 	    	mMediaPlayer.start();
 	    	mMediaPlayer.setLooping(false);
@@ -421,16 +423,16 @@ public class KokomeActivity extends FragmentActivity implements View.OnClickList
 	    }
     }
     
-    public void showAlert(String title, String msg) {
+    public void showAlert(final String title, final String msg) {
     	log.debug("showAlert=" + msg);
     	
     	alerttitle = title;
     	alertmsg = msg;
     	this.runOnUiThread(new Runnable() {
 			public void run() {
-				if(alertmsg != null){
+				if(msg != null){
 			        AlertDialog.Builder builder = new AlertDialog.Builder(KokomeActivity.this);
-			        builder.setTitle(alerttitle).setMessage(alertmsg).setCancelable(false)
+			        builder.setTitle(title).setMessage(msg).setCancelable(false)
 			        		.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {  	
 								public void onClick(DialogInterface dialog, int id) { 
 									toActivity(MainActivity.class);
@@ -451,6 +453,7 @@ public class KokomeActivity extends FragmentActivity implements View.OnClickList
 	protected void onDestroy() {
 		Log.d("KokomeActivity", "onDestroy");
 		super.onDestroy();
+		hangup();
 		
 		if(mMediaPlayer != null){
 			mMediaPlayer.stop();
@@ -661,7 +664,7 @@ public class KokomeActivity extends FragmentActivity implements View.OnClickList
 			int mode = 4;
 			audioManager.setMode(mode);
 			if (audioManager.getMode() != mode) {
-				log.error("Error: ", "Could not set audio mode for Samsung device");
+				log.error("Error: {}", "Could not set audio mode for Samsung device");
 			}
 		}
 		

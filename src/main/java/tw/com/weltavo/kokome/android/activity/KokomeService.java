@@ -86,13 +86,15 @@ public class KokomeService extends Service implements KokomeUIInterface {
 		        if(myURI != null) {
 		        	String tHost = myURI.getHost();
 		        	String useruuid = myURI.getQueryParameter("useruuid");
-		        	log.debug("SipuservoURI", "tHost="+tHost+", useruuid="+useruuid);
+		        	log.debug("SipuservoURI {}", "tHost="+tHost+", useruuid="+useruuid);
 					try {
 						sipuservo = kokomeBiz.addKokomeSererData(tHost, useruuid);
 						log.debug("sipuservo servername="+sipuservo.getServername());
 						servervo = kokomeBiz.getServervoByServername(sipuservo.getServername());
 					} catch (Exception e) {
 						e.printStackTrace();
+						sipuservo = null;
+						servervo = null;
 					}
 					
 					if (sipuservo == null || servervo == null) {
@@ -248,6 +250,7 @@ public class KokomeService extends Service implements KokomeUIInterface {
                 mMediaPlayer.reset();
                 AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.ringing);
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mMediaPlayer.prepare();
                 mMediaPlayer.start();
                 mMediaPlayer.setLooping(true);
@@ -302,6 +305,7 @@ public class KokomeService extends Service implements KokomeUIInterface {
             mMediaPlayer.reset();
             AssetFileDescriptor afd = getResources().openRawResourceFd(resourceid);
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.prepare();
             mMediaPlayer.start();
             mMediaPlayer.setLooping(false);
@@ -330,7 +334,7 @@ public class KokomeService extends Service implements KokomeUIInterface {
 			  int mode = 4;
 			  audioManager.setMode(mode);
 			  if (audioManager.getMode() != mode) {
-				  log.error("Error: ", "Could not set audio mode for Samsung device");
+				  log.error("Error: {}", "Could not set audio mode for Samsung device");
 			  }
 		  }
 		  if (3 == apiLevel || 4 == apiLevel) { // 1.5 & 1.6 devices

@@ -106,15 +106,17 @@ public class SetupServerActivity extends BasicActivity {
 			}
 	}
 	/**
-	 * Failures are only printed, and the delete button still returns dataflag 3 afterwards.
+	 * Failures are only printed and give false, so the delete button then returns dataflag 0.
 	 */
-	public void deleteServer(String servername, String host) {
+	public boolean deleteServer(String servername, String host) {
     	try {
     		KokomeBusiness kokomeBiz = BusinessGetter.getKokomeBusiness(cf);
     		kokomeBiz.deleteKokomeServerData(servername,host);
+    		return true;
     	}
 		catch (Exception e){
 			e.printStackTrace();
+			return false;
 		}		
 	}
 
@@ -253,8 +255,7 @@ public class SetupServerActivity extends BasicActivity {
 			public void onClick(View v) {											
 					// This passes the host field's current text, which may have been edited or may
 					// carry a ":port" suffix.
-					deleteServer(servernameToUpdate,updatehost.getText().toString());
-					dataflag=3;
+					dataflag = deleteServer(servernameToUpdate,updatehost.getText().toString()) ? 3 : 0;
 					returnSetupActivity(servernameToUpdate);
 			}
 		});		

@@ -13,6 +13,7 @@ import tw.com.weltavo.kokome.android.tools.DensityUtil;
 public class SplashActivity extends BasicActivity {
 
     private final int SPLASH_DISPLAY_LENGHT = 2000; // 延遲 2 秒
+    private final Handler handler = new Handler();
 	
     @Override
     public void onCreate(Bundle savedInstanceState) { 
@@ -29,7 +30,7 @@ public class SplashActivity extends BasicActivity {
         DensityUtil.initDensityUtil(this);
         // The switch runs 2000 ms later, after the rest of onCreate, including the default server
         // save below, has finished on this thread.
-        new Handler().postDelayed(new Runnable(){    
+        handler.postDelayed(new Runnable(){    
             public void run() { 
                 // 切換到主 Activity
                 toActivity(MainActivity.class);
@@ -48,6 +49,12 @@ public class SplashActivity extends BasicActivity {
             e.printStackTrace();
         }
     } 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash early cancels the switch to the main screen.
+        handler.removeCallbacksAndMessages(null);
+    }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

@@ -118,6 +118,7 @@ public class TestActivity extends BasicActivity implements View.OnClickListener 
     			mMediaPlayer.reset();
     	    	AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.ringing);
     	        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    	        afd.close();
     	        mMediaPlayer.prepare();
 				mMediaPlayer.start();
 				// Looping is set after start, so playback repeats until stopped.
@@ -135,18 +136,17 @@ public class TestActivity extends BasicActivity implements View.OnClickListener 
     	}
     }
     
-    public void showAlert(String msg) {
+    public void showAlert(final String msg) {
     	log.debug("showAlert="+msg);
-    	// The message is handed to the UI thread through this field and cleared once shown. A null
-    	// value means nothing is pending.
+    	// The field notes the message until it is shown; each alert shows its own message.
     	errormsg = msg;
     	
     	runOnUiThread(new Runnable(){
     		public void run() {
-    	    	if (errormsg!=null) {
+    	    	if (msg!=null) {
     	    		AlertDialog.Builder dialog = new AlertDialog.Builder(TestActivity.this);
    					dialog.setTitle("錯誤訊息");
-   					dialog.setMessage(errormsg);
+   					dialog.setMessage(msg);
    					dialog.setPositiveButton("確定",
    						new DialogInterface.OnClickListener() {
    						public void onClick(DialogInterface dialogInterface, int i){
