@@ -52,10 +52,14 @@ public class CallTest extends KokomeTestCase {
 	}
 
 	private KokomeActivity call(String sipuuid) {
+		return start(sipuuid).get();
+	}
+
+	private ActivityController<KokomeActivity> start(String sipuuid) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KokomeActivity.class)
 				.putExtra(KokomeActivity.SIPUUID, sipuuid).putExtra(KokomeActivity.SERVERNAME, "office")
 				.putExtra(KokomeActivity.ORIENTATION, 0);
-		return Robolectric.buildActivity(KokomeActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(KokomeActivity.class, intent).setup();
 	}
 
 	private static boolean shows(KokomeActivity activity, int id, int string) {
@@ -112,10 +116,7 @@ public class CallTest extends KokomeTestCase {
 
 	@Test
 	public void leavingTheScreenDuringACallEndsIt() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KokomeActivity.class)
-				.putExtra(KokomeActivity.SIPUUID, ALICE).putExtra(KokomeActivity.SERVERNAME, "office")
-				.putExtra(KokomeActivity.ORIENTATION, 0);
-		ActivityController<KokomeActivity> controller = Robolectric.buildActivity(KokomeActivity.class, intent).setup();
+		ActivityController<KokomeActivity> controller = start(ALICE);
 		waitFor(() -> shows(controller.get(), R.id.phone_userstatus, R.string.speaking));
 		controller.get().onBackPressed();
 		controller.pause().stop().destroy();
