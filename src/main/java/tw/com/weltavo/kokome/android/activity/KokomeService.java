@@ -329,7 +329,7 @@ public class KokomeService extends Service implements KokomeUIInterface {
 		}
 		int apiLevel = Compatibility.getApiLevel();
 		log.debug("apiLevel="+apiLevel);
-		  if (Build.BRAND.equalsIgnoreCase("Samsung") && 8 == apiLevel) {
+		  if (Build.BRAND.equalsIgnoreCase("Samsung") && Build.VERSION_CODES.FROYO == apiLevel) {
 			  log.debug("Set Samsung specific VoIP mode for 2.2 devices");
 			  int mode = 4;
 			  audioManager.setMode(mode);
@@ -337,7 +337,7 @@ public class KokomeService extends Service implements KokomeUIInterface {
 				  log.error("Error: {}", "Could not set audio mode for Samsung device");
 			  }
 		  }
-		  if (3 == apiLevel || 4 == apiLevel) { // 1.5 & 1.6 devices
+		  if (Build.VERSION_CODES.CUPCAKE == apiLevel || Build.VERSION_CODES.DONUT == apiLevel) { // 1.5 & 1.6 devices
 			  log.debug("1.5 and 1.6 devices");
 			  // 1.5 and 1.6 devices
 			  if (phoneflag) {
@@ -352,8 +352,8 @@ public class KokomeService extends Service implements KokomeUIInterface {
 		  } else {
 			  // 2.x devices
 			  log.debug("2.x devices");
-			  if ((Build.BRAND.equalsIgnoreCase("samsung") && ((5 == apiLevel) || (6 == apiLevel) ||
-					  (7 == apiLevel)))) {
+			  if ((Build.BRAND.equalsIgnoreCase("samsung") && ((Build.VERSION_CODES.ECLAIR == apiLevel) || (Build.VERSION_CODES.ECLAIR_0_1 == apiLevel) ||
+					  (Build.VERSION_CODES.ECLAIR_MR1 == apiLevel)))) {
 				  // 2.0, 2.0.1 and 2.1 Samsung devices
 				  log.debug("Samsung 2.0, 2.0.1 and 2.1 devices");
 				  if (phoneflag) {

@@ -128,8 +128,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 	public SQLiteDatabase openDatabase() throws SQLException {
 		String mPath = DB_PATH + DB_NAME;
-		// Flags 0 opens read-write, and the call throws if the file was never copied.
-		mDatabase = SQLiteDatabase.openDatabase(mPath, null, 0);
+		// Throws if the file was never copied.
+		mDatabase = SQLiteDatabase.openDatabase(mPath, null, SQLiteDatabase.OPEN_READWRITE);
 		return mDatabase;
 	}
 

@@ -14,10 +14,7 @@ import java.util.List;
  */
 public abstract class MyAdapter extends BaseAdapter  {
 
-  /**
-   * Equals the value of LayoutParams.WRAP_CONTENT.
-   */
-  protected final int WC = -2;
+  protected final int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
 
   protected ViewGroup layout;
   protected Context ctx;
@@ -129,7 +126,7 @@ public abstract class MyAdapter extends BaseAdapter  {
 
   @Override
   public Object getItem(final int position){
-    return (Object)coll.get(position);
+    return coll.get(position);
   }
 
   @Override
