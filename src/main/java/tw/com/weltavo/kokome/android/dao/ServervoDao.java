@@ -70,9 +70,7 @@ public class ServervoDao extends BasicDao{
 			qb.where().eq("servername", serverName);
 			PreparedQuery<Servervo> pb = qb.prepare();
 			List<Servervo> result = dao.query(pb);
-			Servervo servervo = result.isEmpty() ? null : result.get(0);
-			
-			return servervo;
+			return result.isEmpty() ? null : result.get(0);
 		} catch(Exception e) {
 			throw e;
 		}

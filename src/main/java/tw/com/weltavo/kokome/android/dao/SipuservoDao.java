@@ -117,9 +117,7 @@ public class SipuservoDao extends BasicDao{
 			qb.where().eq("sipuuid", sipuuid).and().eq("servername", servername);
 			PreparedQuery<Sipuservo> pb = qb.prepare();
 			List<Sipuservo> result = dao.query(pb);
-			Sipuservo sipuservo = result.isEmpty() ? null : result.get(0);
-			
-			return sipuservo;
+			return result.isEmpty() ? null : result.get(0);
 		} catch(Exception e) {
 			throw e;
 		}

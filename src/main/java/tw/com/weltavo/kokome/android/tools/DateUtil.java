@@ -48,13 +48,11 @@ public class DateUtil {
      * @return a string
      */
     public static String convertDate2String(Date date,String dateFormat) {
-    	String date1;
     	if(date==null){
     		return null;
     	}
     	Format formatter = new SimpleDateFormat(dateFormat); 
-    	date1 = formatter.format(date);
-        return date1;
+        return formatter.format(date);
     }
 	
 	public static String genkey(String key, String pattern) {
@@ -66,8 +64,7 @@ public class DateUtil {
 		String serial = key.substring(prefixLength, key.length());
 		int sn = Integer.parseInt(serial);
 		sn++;
-		String temp = prefix + format(sn, pattern);
-		return temp;
+		return prefix + format(sn, pattern);
 	}
 	
 	public static String patchString(int num, int length){

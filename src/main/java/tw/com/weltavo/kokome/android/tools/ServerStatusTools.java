@@ -67,9 +67,9 @@ public class ServerStatusTools {
 		// parses as Servervo. A null port value throws on toString and is caught, giving false.
 		if(jsonConfig.indexOf("rtmpport1") >= 0 && jsonConfig.indexOf("rtmpport2") >= 0){
 			try {
-				Type listType = new TypeToken<Servervo>() {}.getType();
+				Type jsontype = new TypeToken<Servervo>() {}.getType();
 				Gson gson = new Gson();
-				Servervo jsonObject  = gson.fromJson(jsonConfig, listType);
+				Servervo jsonObject  = gson.fromJson(jsonConfig, jsontype);
 
 				Log.i("rtmpport1", jsonObject.getRtmpport1().toString());
 				Log.i("rtmpport2", jsonObject.getRtmpport2().toString());
@@ -97,8 +97,7 @@ public class ServerStatusTools {
 			conn.setReadTimeout(2000);
 			
 			InputStream in = conn.getInputStream();
-			String jsonStr = ServerStatusTools.convertStreamToString(in);
-			return jsonStr;
+			return ServerStatusTools.convertStreamToString(in);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

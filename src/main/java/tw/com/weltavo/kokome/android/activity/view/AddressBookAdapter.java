@@ -76,7 +76,7 @@ public class AddressBookAdapter extends MyAdapter implements Filterable{
 
   @Override
   public View getView(final int position, View convertView, final ViewGroup parent){
-    final Sipuservo vo = (Sipuservo)listData.get(position);
+    final Sipuservo vo = listData.get(position);
     final ImageView themeImage;
     final TextView sipName;
     final TextView serverName;

@@ -138,7 +138,7 @@ public class KokomeBusinessImpl extends BasicBusiness implements KokomeBusiness 
 		if (kokomevo!=null){
 			Log.d("KokomeBusinessImpl","saveKokomeServervo=" + kokomevo.toString());
 			saveKokomeServervo(kokomevo);
-		};
+		}
 		
 	}
 	
@@ -216,9 +216,9 @@ public class KokomeBusinessImpl extends BasicBusiness implements KokomeBusiness 
 		} else {
 			
 			try {
-				final Type listType = new TypeToken<Kokomevo>() {}.getType();
+				final Type jsontype = new TypeToken<Kokomevo>() {}.getType();
 				Gson gson = new Gson();
-				kokomevo = (Kokomevo) gson.fromJson(httpcontent, listType);			
+				kokomevo = gson.fromJson(httpcontent, jsontype);			
 				Log.i("rtmpport1",kokomevo.getKokomeServer().getRtmpport1().toString());
 				Log.i("rtmpport2",kokomevo.getKokomeServer().getRtmpport2().toString());
 				kokomevo.getKokomeServer().setHost(host);
