@@ -27,9 +27,9 @@ public abstract class BasicDao {
 	 */
 	public <E> void saveList(List<E> list, Class<E> vo) throws Exception {
 		try {
-			Dao<E, String> simpActivityDao = DaoManager.createDao(connectionSource, vo);
+			Dao<E, String> dao = DaoManager.createDao(connectionSource, vo);
 			for(E e : list) {
-				simpActivityDao.create(e);
+				dao.create(e);
 			}
 		} catch(SQLException ex) {
 			throw ex;
@@ -45,8 +45,8 @@ public abstract class BasicDao {
 	 */
 	public <E> void save(E entry, Class<E> vo) throws Exception {
 		try {
-			Dao<E, String> simpActivityDao = DaoManager.createDao(connectionSource, vo);
-			simpActivityDao.create(entry);
+			Dao<E, String> dao = DaoManager.createDao(connectionSource, vo);
+			dao.create(entry);
 		} catch(SQLException ex) {
 			throw ex;
 		}
