@@ -32,7 +32,7 @@ import tw.com.weltavo.kokome.android.data.orm.Sipuservo;
 import tw.com.weltavo.kokome.android.tools.ConnectionFactory;
 import tw.com.weltavo.kokome.android.tools.DateUtil;
 
-/** J2 and J3: the address book and the about screen. */
+/** The address book and the about screen. */
 public class AddressBookTest extends KokomeTestCase {
 
 	@Before

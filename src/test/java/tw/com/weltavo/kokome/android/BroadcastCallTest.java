@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import tw.com.weltavo.kokome.android.activity.KokomeService;
 import tw.com.weltavo.kokome.android.activity.R;
 
-/** J9: broadcasts to KokomeReceiver drive a call through KokomeService, which reports its state. */
+/** Broadcasts to KokomeReceiver drive a call through KokomeService, which reports its state. */
 public class BroadcastCallTest extends KokomeTestCase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<KokomeService> service;

@@ -29,7 +29,7 @@ import tw.com.weltavo.kokome.android.dao.ServervoDao;
 import tw.com.weltavo.kokome.android.data.orm.Servervo;
 import tw.com.weltavo.kokome.android.tools.ConnectionFactory;
 
-/** J7: a call from the address book. */
+/** A call from the address book. */
 public class CallTest extends KokomeTestCase {
 	private final List<short[]> played = Collections.synchronizedList(new ArrayList<short[]>());
 	private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {

@@ -18,7 +18,7 @@ import tw.com.weltavo.kokome.android.activity.R;
 import tw.com.weltavo.kokome.android.activity.SplashActivity;
 import tw.com.weltavo.kokome.android.data.orm.Servervo;
 
-/** J1: the launch. */
+/** The launch. */
 public class LaunchTest extends KokomeTestCase {
 
 	@Override

@@ -15,7 +15,7 @@ import tw.com.weltavo.kokome.android.data.helper.Kokomevo;
 import tw.com.weltavo.kokome.android.tools.DateUtil;
 import tw.com.weltavo.kokome.android.tools.ServerStatusTools;
 
-/** J12: the server data helpers. */
+/** The server data helpers. */
 public class ServerDataTest extends KokomeTestCase {
 
 	@Test

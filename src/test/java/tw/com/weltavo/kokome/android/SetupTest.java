@@ -32,7 +32,7 @@ import tw.com.weltavo.kokome.android.data.orm.Servervo;
 import tw.com.weltavo.kokome.android.tools.ConnectionFactory;
 import tw.com.weltavo.kokome.android.tools.DateUtil;
 
-/** J4, J5 and J6: the server list, and adding, editing and deleting a server. */
+/** The server list, and adding, editing and deleting a server. */
 public class SetupTest extends KokomeTestCase {
 	private SetupActivity setup;
 	private ListView list;

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import tw.com.weltavo.kokome.android.activity.R;
 import tw.com.weltavo.kokome.android.activity.TestActivity;
 
-/** J10: the test call screen. */
+/** The test call screen. */
 public class TestCallScreenTest extends KokomeTestCase {
 
 	@Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import tw.com.weltavo.kokome.android.activity.KokomeActivity;
 import tw.com.weltavo.kokome.android.activity.R;
 
-/** J8: a call started by another app's kokome: link, which names no port, so the server is on 80. */
+/** A call started by another app's kokome: link, which names no port, so the server is on 80. */
 public class UriCallTest extends KokomeTestCase {
 
 	@Override

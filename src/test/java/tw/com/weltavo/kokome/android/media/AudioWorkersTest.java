@@ -19,7 +19,7 @@ import tw.com.weltavo.kokome.android.asao.AsaoEncoder;
 import tw.com.weltavo.kokome.android.data.helper.UserState;
 import tw.com.weltavo.kokome.android.speex.SpeexEncoder;
 
-/** J7: the call's audio workers start and stop with the call, and samples keep their value. */
+/** The call's audio workers start and stop with the call, and samples keep their value. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioWorkersTest {
 

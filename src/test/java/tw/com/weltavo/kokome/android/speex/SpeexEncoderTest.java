@@ -15,7 +15,7 @@ import org.xiph.speex.SpeexDecoder;
 import tw.com.weltavo.kokome.android.data.helper.UserState;
 import tw.com.weltavo.kokome.android.media.Consumer;
 
-/** J11: Speex encoding. */
+/** Speex encoding. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeexEncoderTest {
 
